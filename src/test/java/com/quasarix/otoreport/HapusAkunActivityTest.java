@@ -1,0 +1,105 @@
+package com.quasarix.otoreport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.BackendStub;
+
+import com.otoreport.ekareload.R;
+import com.quasarix.otoreport.library.DatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HapusAkunActivityTest {
+
+    BackendStub backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendStub().start();
+        ScreenHarness.login("AG0001", "k3y-ag0001");
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static AlertDialog latestDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void opensWithTheMembersTermsAndStoresTheirBalance() {
+        HapusAkunActivity screen = ScreenHarness.open().get();
+
+        assertEquals("AG0001", ((TextView) screen.findViewById(R.id.infokodeagen)).getText().toString());
+        TextView terms = screen.findViewById(R.id.keterangan);
+        assertEquals(View.VISIBLE, terms.getVisibility());
+        assertTrue(terms.getText().toString().startsWith("Syarat hapus akun"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnShowFormRequest).getVisibility());
+        assertEquals("150000", DatabaseHelper.getInstance(screen).getUserDetails().get("saldo"));
+        assertEquals("Budi Santoso", DatabaseHelper.getInstance(screen).getUserDetails().get("nama"));
+    }
+
+    @Test
+    public void outdatedAppOffersTheStorePage() throws Exception {
+        backend.data.put("minversion", "10.23.0");
+        HapusAkunActivity screen = ScreenHarness.open().get();
+
+        AlertDialog dialog = latestDialog();
+        assertEquals("Versi aplikasi", title(dialog));
+        assertEquals("Perbarui", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ScreenHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals("market://details?id=com.otoreport.ekareload", store.getDataString());
+    }
+
+    @Test
+    public void refusedSessionLogsOutThroughMainActivity() {
+        ScreenHarness.login("AG0001", "wrong-key");
+        HapusAkunActivity screen = ScreenHarness.open().get();
+
+        AlertDialog dialog = latestDialog();
+        assertEquals("Sesi berakhir", title(dialog));
+        ScreenHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Intent main = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("logout", false));
+    }
+
+    @Test
+    public void noBackendSaysNoInternet() throws Exception {
+        backend.stop();
+        HapusAkunActivity screen = ScreenHarness.open().get();
+
+        AlertDialog dialog = latestDialog();
+        assertEquals(screen.getString(R.string.nointernet), message(dialog));
+        ScreenHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        backend = new BackendStub().start();
+    }
+}
