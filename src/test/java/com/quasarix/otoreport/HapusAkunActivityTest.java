@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.BackendStub;
@@ -18,9 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HapusAkunActivityTest {
@@ -101,5 +105,58 @@ public class HapusAkunActivityTest {
         ScreenHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         backend = new BackendStub().start();
+    }
+
+    static HapusAkunActivity submit(String note) {
+        HapusAkunActivity screen = ScreenHarness.open().get();
+        screen.findViewById(R.id.btnShowFormRequest).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutform).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutbutton).getVisibility());
+        ((EditText) screen.findViewById(R.id.setketerangan)).setText(note);
+        int shown = ShadowDialog.getShownDialogs().size();
+        screen.findViewById(R.id.btnSubmitForm).performClick();
+        if (!note.isEmpty()) {
+            ScreenHarness.waitForLoading(shown);
+        }
+        return screen;
+    }
+
+    @Test
+    public void deletionRequestIsRecordedAndLogsTheMemberOut() {
+        HapusAkunActivity screen = submit("Pindah ke aplikasi lain");
+
+        assertEquals("Pindah ke aplikasi lain", backend.deletionRequests.get("AG0001"));
+        AlertDialog dialog = latestDialog();
+        assertEquals(screen.getString(R.string.berhasil), title(dialog));
+        assertEquals("Permintaan hapus akun AG0001 diterima, diproses dalam 7 hari kerja", message(dialog));
+        ScreenHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        Intent main = shadowOf(screen).getNextStartedActivity();
+        assertTrue(main.getBooleanExtra("logout", false));
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertTrue(DatabaseHelper.getInstance(screen).getUserDetails().isEmpty());
+    }
+
+    @Test
+    public void pendingRequestIsRefusedWithTheBackendsReason() {
+        backend.deletionRequests.put("AG0001", "Tidak dipakai lagi");
+        HapusAkunActivity screen = submit("Pindah ke aplikasi lain");
+
+        AlertDialog dialog = latestDialog();
+        assertEquals(screen.getString(R.string.gagal), title(dialog));
+        assertEquals("Permintaan hapus akun AG0001 sudah diajukan dan sedang diproses", message(dialog));
+        assertEquals("Tidak dipakai lagi", backend.deletionRequests.get("AG0001"));
+        assertEquals("AG0001", DatabaseHelper.getInstance(screen).getUserDetails().get("idmem"));
+    }
+
+    @Test
+    public void emptyNoteSendsNothingAndCancelHidesTheForm() {
+        HapusAkunActivity screen = submit("");
+
+        assertEquals(screen.getString(R.string.semuawajibdiisi), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // the opening's loading dialog only
+        assertTrue(backend.deletionRequests.isEmpty());
+        screen.findViewById(R.id.btnBatalForm).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutform).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutbutton).getVisibility());
     }
 }
