@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import backend.BackendStub;
 
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +137,7 @@ public class HapusAkunActivityTest {
         AlertDialog dialog = latestDialog();
         assertEquals(screen.getString(R.string.berhasil), title(dialog));
         assertEquals("Permintaan hapus akun AG0001 diterima, diproses dalam 7 hari kerja", message(dialog));
+        assertIgnored(alert("Info", "Promo baru"));
         ScreenHarness.click(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertTrue(main.getBooleanExtra("logout", false));
@@ -158,5 +167,68 @@ public class HapusAkunActivityTest {
         screen.findViewById(R.id.btnBatalForm).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.layoutform).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutbutton).getVisibility());
+    }
+
+    static Intent alert(String judul, String pesan) {
+        return new Intent("com.otoreport.ekareload.updsts").putExtra("act", "alert").putExtra("judul", judul).putExtra("pesan", pesan);
+    }
+
+    static void push(Intent alert) {
+        RuntimeEnvironment.getApplication().sendBroadcast(alert);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void assertIgnored(Intent alert) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        push(alert);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void plainAlertShowsUnlessAlertsAreOff() {
+        ActivityController<HapusAkunActivity> first = ScreenHarness.open();
+        push(alert("Info", "Server normal kembali"));
+        assertEquals("Server normal kembali", message(latestDialog()));
+        first.pause();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pesanalertaktif", false).commit();
+        ScreenHarness.open();
+        int shown = ShadowDialog.getShownDialogs().size();
+        push(alert("Info", "Promo baru"));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void transactionAlertPrintsTheReceipt() {
+        HapusAkunActivity screen = ScreenHarness.open().get();
+        push(alert("Transaksi", "Isi pulsa 10000 SUKSES").putExtra("idtrx", "4711"));
+
+        AlertDialog dialog = latestDialog();
+        assertEquals(screen.getString(R.string.cetakstruk), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        ScreenHarness.click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        Intent struk = shadowOf(screen).getNextStartedActivity();
+        assertEquals("4711", struk.getStringExtra("kodedata"));
+        StrukTransaksi receipt = Robolectric.buildActivity(StrukTransaksi.class, struk).setup().get();
+        TextView text = (TextView) ((ViewGroup) receipt.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(text.getText().toString().endsWith("4711"));
+    }
+
+    @Test
+    public void imageAlertLinksToTheWebView() {
+        HapusAkunActivity screen = ScreenHarness.open().get();
+        push(alert("Promo", "Diskon akhir pekan").putExtra("gbc", "http://127.0.0.1:" + BackendStub.PORT + "/promo.png")
+                .putExtra("lbc", "http://127.0.0.1:" + BackendStub.PORT + "/promo").putExtra("tb1", "Lihat").putExtra("tb2", "Tutup").putExtra("trgbc", "1"));
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Promo", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("Diskon akhir pekan", ((TextView) dialog.findViewById(R.id.keterangan)).getText().toString());
+        assertEquals("Tutup", ((Button) dialog.findViewById(R.id.btn_ok)).getText().toString());
+        Button link = dialog.findViewById(R.id.btn_link);
+        assertEquals("Lihat", link.getText().toString());
+        link.performClick();
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:" + BackendStub.PORT + "/promo", shadowOf(view).getLastLoadedUrl());
     }
 }
