@@ -1,20 +1,26 @@
 package com.quasarix.otoreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import backend.BackendStub;
@@ -230,5 +236,62 @@ public class HapusAkunActivityTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
         WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://127.0.0.1:" + BackendStub.PORT + "/promo", shadowOf(view).getLastLoadedUrl());
+    }
+
+    static AlertDialog lockAndType(String password) {
+        AlertDialog lock = latestDialog();
+        ((EditText) lock.findViewById(R.id.password)).setText(password);
+        return lock;
+    }
+
+    static ActivityController<HapusAkunActivity> openLocked() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("gunakanapplock", true).putString("setpassword", "1234").commit();
+        return ScreenHarness.open();
+    }
+
+    @Test
+    public void appLockRetriesUntilTheRightPassword() {
+        ActivityController<HapusAkunActivity> screen = openLocked();
+        ScreenHarness.click(lockAndType("0000"), AlertDialog.BUTTON_NEGATIVE);
+
+        AlertDialog error = latestDialog();
+        assertEquals(screen.get().getString(R.string.passwordsalah), message(error));
+        ScreenHarness.click(error, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog lock = lockAndType("1234");
+        ScreenHarness.click(lock, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(lock, ShadowDialog.getLatestDialog());
+        assertFalse(lock.isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        screen.pause().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void exitOnTheAppLockClosesTheApp() {
+        HapusAkunActivity screen = openLocked().get();
+        ScreenHarness.click(lockAndType(""), AlertDialog.BUTTON_POSITIVE);
+
+        assertTrue(screen.isFinishing());
+        Intent main = shadowOf(screen).getNextStartedActivity();
+        assertTrue(main.getBooleanExtra("keluar", false));
+        assertTrue(Robolectric.buildActivity(MainActivity.class, main).setup().get().isFinishing());
+    }
+
+    @Test
+    public void homeButtonGoesToMainAndTouchHidesTheKeyboard() {
+        HapusAkunActivity screen = ScreenHarness.open().get();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(screen.findViewById(R.id.setketerangan), 0);
+        screen.findViewById(R.id.layoutFormRequest2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 }
