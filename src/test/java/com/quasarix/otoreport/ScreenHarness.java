@@ -34,8 +34,9 @@ class ScreenHarness {
     }
 
     static ActivityController<HapusAkunActivity> open() {
+        int shown = ShadowDialog.getShownDialogs().size();
         ActivityController<HapusAkunActivity> screen = Robolectric.buildActivity(HapusAkunActivity.class).setup();
-        waitForLoading(0);
+        waitForLoading(shown);
         return screen;
     }
 
