@@ -369,7 +369,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                     String poin = json.getString("poin");
                     String nama = json.getString("nama");
                     String newsflash = json.getString("flashnews");
-                    dbHelper.update("user", "saldo='" + saldo + "', komisi='" + komisi + "', poin='" + poin + "', nama='" + nama + "', flashnews='"+newsflash+"'", "1");
+                    dbHelper.update("user", "saldo=?, komisi=?, poin=?, nama=?, flashnews=?", "1", saldo, komisi, poin, nama, newsflash);
 
                     String ketHapus = json.getString("desc");
                     if(!ketHapus.equals("")) {
@@ -651,7 +651,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         };
         try {
             receiver=mBroadcast;
-            registerReceiver(mBroadcast, new IntentFilter(getPackageName() + ".updsts"));
+            registerReceiver(mBroadcast, new IntentFilter(getPackageName() + ".updsts"), getPackageName() + ".permission.UPDSTS", null);
         }catch(Exception e){
             e.printStackTrace();
         }

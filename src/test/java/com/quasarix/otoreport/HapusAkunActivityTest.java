@@ -71,7 +71,8 @@ public class HapusAkunActivityTest {
     }
 
     @Test
-    public void opensWithTheMembersTermsAndStoresTheirBalance() {
+    public void opensWithTheMembersTermsAndStoresTheirBalance() throws Exception {
+        backend.data.getJSONObject("members").getJSONObject("AG0001").put("nama", "Toko Jum'at");
         HapusAkunActivity screen = ScreenHarness.open().get();
 
         assertEquals("AG0001", ((TextView) screen.findViewById(R.id.infokodeagen)).getText().toString());
@@ -80,7 +81,7 @@ public class HapusAkunActivityTest {
         assertTrue(terms.getText().toString().startsWith("Syarat hapus akun"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btnShowFormRequest).getVisibility());
         assertEquals("150000", DatabaseHelper.getInstance(screen).getUserDetails().get("saldo"));
-        assertEquals("Budi Santoso", DatabaseHelper.getInstance(screen).getUserDetails().get("nama"));
+        assertEquals("Toko Jum'at", DatabaseHelper.getInstance(screen).getUserDetails().get("nama"));
     }
 
     @Test

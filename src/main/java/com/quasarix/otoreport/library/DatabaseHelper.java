@@ -44,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return user;
     }
 
-    public void update(String table, String values, String id) {
-        getWritableDatabase().execSQL("UPDATE " + table + " SET " + values + " WHERE id=" + id);
+    public void update(String table, String values, String id, Object... args) {
+        getWritableDatabase().execSQL("UPDATE " + table + " SET " + values + " WHERE id=" + id, args);
     }
 }
