@@ -39,7 +39,7 @@ import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 
-import common.text.check.NumberCheck;
+import org.apache.commons.lang3.math.NumberUtils;
 
 import com.quasarix.otoreport.library.AccountFunctions;
 import com.quasarix.otoreport.library.CryptoHelper;
@@ -543,7 +543,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                     String pesan =intent.getStringExtra("pesan");
 
                     AlertDialog.Builder dialogClosePak1;
-                    if(intent.getStringExtra("idtrx") != null && NumberCheck.isNumber(intent.getStringExtra("idtrx")) && !intent.getStringExtra("idtrx").equals("0") && (pesan.toLowerCase().contains("sukses") || pesan.toLowerCase().contains("berhasil") || pesan.toLowerCase().contains("success")))
+                    if(intent.getStringExtra("idtrx") != null && NumberUtils.isNumber(intent.getStringExtra("idtrx")) && !intent.getStringExtra("idtrx").equals("0") && (pesan.toLowerCase().contains("sukses") || pesan.toLowerCase().contains("berhasil") || pesan.toLowerCase().contains("success")))
                     {
                         dialogClosePak1 = new AlertDialog.Builder(HapusAkunActivity.this)
                                 .setTitle(intent.getStringExtra("judul"))
