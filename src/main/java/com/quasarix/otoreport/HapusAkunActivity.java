@@ -79,15 +79,15 @@ public class HapusAkunActivity extends AppCompatActivity {
             keterangan = ((EditText) findViewById(R.id.setketerangan)).getText().toString();
             String regID = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("regID", null);
 
-            AccountFunctions jsonParser = new AccountFunctions();
+            AccountFunctions accountFunctions = new AccountFunctions();
 
             String lac, mnc, mcc, cellid = "";
             int intcellid = 0, intlac = 0;
-            int update = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int location = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
             int phone = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
             mcc = "";
             mnc = "";
-            if (update == PackageManager.PERMISSION_GRANTED && phone == PackageManager.PERMISSION_GRANTED) {
+            if (location == PackageManager.PERMISSION_GRANTED && phone == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                     String networkOperator = manager.getNetworkOperator();
@@ -110,7 +110,7 @@ public class HapusAkunActivity extends AppCompatActivity {
             cellid = Integer.toString(intcellid);
             lac = Integer.toString(intlac);
 
-            lastResponse = jsonParser.requestAccountDeletion(idmember, regID, keterangan, cellid, lac, mcc, mnc);
+            lastResponse = accountFunctions.requestAccountDeletion(idmember, regID, keterangan, cellid, lac, mcc, mnc);
             return lastResponse;
         }
     }
@@ -133,7 +133,7 @@ public class HapusAkunActivity extends AppCompatActivity {
         @Override
         public JSONObject call() {
 
-            ServerRequest jsonParser = new ServerRequest();
+            ServerRequest serverRequest = new ServerRequest();
             dbHelper = DatabaseHelper.getInstance(getApplicationContext());
             HashMap<String, String> user = dbHelper.getUserDetails();
             String idmember = user.get("idmem");
@@ -147,11 +147,11 @@ public class HapusAkunActivity extends AppCompatActivity {
 
             String lac, mnc, mcc, cellid = "";
             int intcellid = 0, intlac = 0;
-            int update = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            int location = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
             int phone = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
             mcc = "";
             mnc = "";
-            if (update == PackageManager.PERMISSION_GRANTED && phone == PackageManager.PERMISSION_GRANTED) {
+            if (location == PackageManager.PERMISSION_GRANTED && phone == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                     String networkOperator = manager.getNetworkOperator();
@@ -213,7 +213,7 @@ public class HapusAkunActivity extends AppCompatActivity {
             ds.put("V1002","22");
             ds.put("V1003","1");
 
-            json = jsonParser.post(setting.serverUrl, ds);
+            json = serverRequest.post(setting.serverUrl, ds);
             lastResponse = json;
             return json;
         }
@@ -542,10 +542,10 @@ public class HapusAkunActivity extends AppCompatActivity {
                     mNotificationManager.cancel(0);
                     String pesan =intent.getStringExtra("pesan");
 
-                    AlertDialog.Builder dialogClosePak1;
+                    AlertDialog.Builder alertBuilder;
                     if(intent.getStringExtra("idtrx") != null && NumberUtils.isNumber(intent.getStringExtra("idtrx")) && !intent.getStringExtra("idtrx").equals("0") && (pesan.toLowerCase().contains("sukses") || pesan.toLowerCase().contains("berhasil") || pesan.toLowerCase().contains("success")))
                     {
-                        dialogClosePak1 = new AlertDialog.Builder(HapusAkunActivity.this)
+                        alertBuilder = new AlertDialog.Builder(HapusAkunActivity.this)
                                 .setTitle(intent.getStringExtra("judul"))
                                 .setMessage(pesan)
                                 .setPositiveButton("OK", (dialog, which) -> dialog.cancel())
@@ -640,12 +640,12 @@ public class HapusAkunActivity extends AppCompatActivity {
                         return;
                     }
                     else{
-                        dialogClosePak1 = new AlertDialog.Builder(HapusAkunActivity.this)
+                        alertBuilder = new AlertDialog.Builder(HapusAkunActivity.this)
                                 .setTitle(intent.getStringExtra("judul"))
                                 .setMessage(pesan)
                                 .setPositiveButton("OK", (dialog, which) -> dialog.cancel());
                     }
-                    dialogClosePak1.show();
+                    alertBuilder.show();
                 }
             }
         };
