@@ -236,7 +236,7 @@ public class HapusAkunActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_request_hapus_akun);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         globals = ((GlobalVariables) getApplicationContext());
         globals.setActiveActivity(this);
@@ -251,25 +251,25 @@ public class HapusAkunActivity extends AppCompatActivity {
 
         alertEnabled= PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pesanalertaktif", true);
 
-        Button btnShowForm = (Button) findViewById(R.id.btnShowFormRequest);
+        Button btnShowForm = findViewById(R.id.btnShowFormRequest);
         btnShowForm.setOnClickListener(v -> {
-            LinearLayout llbutton = (LinearLayout) findViewById(R.id.layoutbutton);
+            LinearLayout llbutton = findViewById(R.id.layoutbutton);
             llbutton.setVisibility(View.GONE);
-            LinearLayout llform = (LinearLayout) findViewById(R.id.layoutform);
+            LinearLayout llform = findViewById(R.id.layoutform);
             llform.setVisibility(View.VISIBLE);
         });
 
-        Button btnBatalForm = (Button) findViewById(R.id.btnBatalForm);
+        Button btnBatalForm = findViewById(R.id.btnBatalForm);
         btnBatalForm.setOnClickListener(v -> {
-            LinearLayout llbutton = (LinearLayout) findViewById(R.id.layoutbutton);
+            LinearLayout llbutton = findViewById(R.id.layoutbutton);
             llbutton.setVisibility(View.VISIBLE);
-            LinearLayout llform = (LinearLayout) findViewById(R.id.layoutform);
+            LinearLayout llform = findViewById(R.id.layoutform);
             llform.setVisibility(View.GONE);
         });
 
-        Button btnSubmitForm = (Button) findViewById(R.id.btnSubmitForm);
+        Button btnSubmitForm = findViewById(R.id.btnSubmitForm);
         btnSubmitForm.setOnClickListener(v -> {
-            EditText setKeterangan = (EditText) findViewById(R.id.setketerangan);
+            EditText setKeterangan = findViewById(R.id.setketerangan);
 
             keterangan = setKeterangan.getText().toString();
 
@@ -373,7 +373,7 @@ public class HapusAkunActivity extends AppCompatActivity {
 
                     String ketHapus = json.getString("desc");
                     if(!ketHapus.equals("")) {
-                        TextView tvKeterangan = (TextView) findViewById(R.id.keterangan);
+                        TextView tvKeterangan = findViewById(R.id.keterangan);
                         tvKeterangan.setText(fromHtml(ketHapus));
                         tvKeterangan.setVisibility(View.VISIBLE);
                         findViewById(R.id.btnShowFormRequest).setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class HapusAkunActivity extends AppCompatActivity {
                                 .setMessage(pesan)
                                 .setPositiveButton("OK", (dialog, which) -> dialog.cancel())
                                 .show();
-                        EditText jumlah = ((EditText)findViewById(R.id.jumlah));
+                        EditText jumlah = findViewById(R.id.jumlah);
                         jumlah.setText("0");
                     }
                 }
@@ -587,11 +587,11 @@ public class HapusAkunActivity extends AppCompatActivity {
                         mydialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         mydialog.setCancelable(false);
 
-                        Button btn_ok = (Button) mydialog.findViewById(R.id.btn_ok);
-                        Button btn_link = (Button) mydialog.findViewById(R.id.btn_link);
-                        ImageView image = (ImageView) mydialog.findViewById(R.id.image);
-                        TextView title = (TextView) mydialog.findViewById(R.id.title);
-                        TextView keterangan = (TextView) mydialog.findViewById(R.id.keterangan);
+                        Button btn_ok = mydialog.findViewById(R.id.btn_ok);
+                        Button btn_link = mydialog.findViewById(R.id.btn_link);
+                        ImageView image = mydialog.findViewById(R.id.image);
+                        TextView title = mydialog.findViewById(R.id.title);
+                        TextView keterangan = mydialog.findViewById(R.id.keterangan);
                         title.setText(intent.getStringExtra("judul"));
                         keterangan.setText(pesan);
 
@@ -665,7 +665,7 @@ public class HapusAkunActivity extends AppCompatActivity {
 
         alertDialogBuilder.setView(promptsView);
 
-        final EditText password = (EditText) promptsView.findViewById(R.id.password);
+        final EditText password = promptsView.findViewById(R.id.password);
 
         alertDialogBuilder.setCancelable(false)
                 .setNegativeButton(getApplicationContext().getString(R.string.masuk),
